@@ -26,6 +26,7 @@ public class BillingClient {
 
     private final PurchasesUpdatedListener listener;
     private boolean ready;
+    private boolean connecting;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
@@ -43,9 +44,19 @@ public class BillingClient {
         return ready;
     }
 
+    /** Connects on the main thread; a second call while connecting is a developer error, as in Play. */
     public void startConnection(BillingClientStateListener state) {
-        ready = true;
-        state.onBillingSetupFinished(result(BillingResponseCode.OK));
+        if (connecting) {
+            state.onBillingSetupFinished(result(ready ? BillingResponseCode.OK : BillingResponseCode.DEVELOPER_ERROR));
+            return;
+        }
+        connecting = true;
+        new Handler(Looper.getMainLooper())
+                .post(
+                        () -> {
+                            ready = true;
+                            state.onBillingSetupFinished(result(BillingResponseCode.OK));
+                        });
     }
 
     /** Answers the asked products that catalog.json lists, each with its offers. */
@@ -141,6 +152,7 @@ public class BillingClient {
         int SERVICE_UNAVAILABLE = 2;
         int BILLING_UNAVAILABLE = 3;
         int ITEM_UNAVAILABLE = 4;
+        int DEVELOPER_ERROR = 5;
         int ITEM_ALREADY_OWNED = 7;
         int NETWORK_ERROR = 12;
     }

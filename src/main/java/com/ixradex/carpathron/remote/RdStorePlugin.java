@@ -61,6 +61,8 @@ public class RdStorePlugin extends Plugin implements PurchasesUpdatedListener {
      * first settles overwrites it.
      */
     private PluginCall pendingBuy;
+    /** Callbacks waiting on the connection being set up; the first one started it. */
+    private final List<Ready> waiting = new ArrayList<>();
 
     @Override
     public void load() {
@@ -82,11 +84,20 @@ public class RdStorePlugin extends Plugin implements PurchasesUpdatedListener {
             then.run(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build());
             return;
         }
+        synchronized (waiting) {
+            waiting.add(then);
+            if (waiting.size() > 1) return;
+        }
         client.startConnection(
                 new BillingClientStateListener() {
                     @Override
                     public void onBillingSetupFinished(BillingResult result) {
-                        then.run(result);
+                        List<Ready> all;
+                        synchronized (waiting) {
+                            all = new ArrayList<>(waiting);
+                            waiting.clear();
+                        }
+                        for (Ready r : all) r.run(result);
                     }
 
                     // Left empty: a later ready() call checks isReady() again and starts a new
@@ -339,8 +350,8 @@ public class RdStorePlugin extends Plugin implements PurchasesUpdatedListener {
             if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 res.put("status", "purchased");
                 res.put("token", p.getPurchaseToken());
-                // Acknowledges only unacknowledged purchases, and the acknowledgement outcome is
-                // not checked.
+                // Acknowledges only unacknowledged purchases; the outcome is not checked, and one
+                // left unacknowledged is acknowledged again by the next entitlements or restore.
                 if (!p.isAcknowledged()) {
                     client.acknowledgePurchase(
                             AcknowledgePurchaseParams.newBuilder().setPurchaseToken(p.getPurchaseToken()).build(),
@@ -370,7 +381,7 @@ public class RdStorePlugin extends Plugin implements PurchasesUpdatedListener {
         notifyListeners("transactionsChanged", new JSObject());
     }
 
-    /** Owned subscription tokens, one row per purchased product. */
+    /** Owned subscription tokens, one row per purchased product; unacknowledged ones are acknowledged. */
     private void current(PluginCall call) {
         // Queries owned subscriptions on every call rather than relying on the details cache,
         // which holds no ownership data.
@@ -394,6 +405,11 @@ public class RdStorePlugin extends Plugin implements PurchasesUpdatedListener {
                                     // Pending and other unfinished purchases are left out, so only
                                     // paid subscriptions are reported.
                                     if (p.getPurchaseState() != Purchase.PurchaseState.PURCHASED) continue;
+                                    if (!p.isAcknowledged()) {
+                                        client.acknowledgePurchase(
+                                                AcknowledgePurchaseParams.newBuilder().setPurchaseToken(p.getPurchaseToken()).build(),
+                                                ack -> {});
+                                    }
                                     // A purchase that covers several products yields one row per
                                     // product, each carrying the same token.
                                     for (String product : p.getProducts()) {

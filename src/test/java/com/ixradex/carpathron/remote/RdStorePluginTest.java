@@ -158,7 +158,7 @@ public class RdStorePluginTest {
 
     @Test
     public void entitlementsAndRestoreReportPaidProducts() throws Exception {
-        Store.hold("both", Purchase.PurchaseState.PURCHASED, "remote.pro", "remote.max");
+        Purchase both = Store.hold("both", Purchase.PurchaseState.PURCHASED, "remote.pro", "remote.max");
         Store.hold("wait", Store.PENDING, "remote.max");
 
         for (String method : new String[] {"entitlements", "restore"}) {
@@ -168,6 +168,14 @@ public class RdStorePluginTest {
             assertEquals("remote.max", rows.getJSONObject(1).getString("productId"));
             assertEquals("both", rows.getJSONObject(1).getString("token"));
         }
+        assertTrue(both.isAcknowledged());
+    }
+
+    @Test
+    public void callsMadeTogetherShareTheFirstConnection() throws Exception {
+        bridge.callPluginMethod("RdStore", "products", new PluginCall(replies, "RdStore", "first", "products", new JSObject()));
+        assertTrue(call("entitlements", new JSObject()).has("resolved"));
+        assertTrue(replies.sent.get("first").has("resolved"));
     }
 
     @Test
