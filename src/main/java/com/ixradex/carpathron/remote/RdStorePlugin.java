@@ -188,7 +188,7 @@ public class RdStorePlugin extends Plugin implements PurchasesUpdatedListener {
                                     for (ProductDetails.SubscriptionOfferDetails offer : d.getSubscriptionOfferDetails()) {
                                         // An offer with an offer id is a promotion layered on a
                                         // base plan; only base plans become rows.
-                                        if (offer.getOfferId() != null) continue; // base plan only
+                                        if (offer.getOfferId() != null) continue;
                                         List<ProductDetails.PricingPhase> phases =
                                                 offer.getPricingPhases().getPricingPhaseList();
                                         if (phases.isEmpty()) continue;
